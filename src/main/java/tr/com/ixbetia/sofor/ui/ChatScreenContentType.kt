@@ -1,0 +1,1 @@
+package tr.com.ixbetia.sofor.ui

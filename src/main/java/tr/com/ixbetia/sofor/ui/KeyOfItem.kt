@@ -1,0 +1,15 @@
+/*
+ * Turns an item index into the key of the GeoHit there.
+ */
+package tr.com.ixbetia.sofor.ui
+
+import tr.com.ixbetia.sofor.GeoHit
+
+class KeyOfItem(
+    private val key: (GeoHit) -> Any,
+    private val items: List<GeoHit>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

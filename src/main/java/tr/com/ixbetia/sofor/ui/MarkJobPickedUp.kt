@@ -1,0 +1,12 @@
+/*
+ * Reports pickup and replaces the current job with the server's returned job.
+ */
+package tr.com.ixbetia.sofor.ui
+
+import tr.com.ixbetia.sofor.Api
+import tr.com.ixbetia.sofor.AppState
+import tr.com.ixbetia.sofor.Job
+
+private suspend fun markJobPickedUp(job: Job) {
+    AppState.job.value = Api.pickedUp(job.id)
+}

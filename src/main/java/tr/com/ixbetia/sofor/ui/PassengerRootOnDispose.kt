@@ -1,0 +1,16 @@
+/*
+ * Implements the Compose effect-cleanup contract, so the work on disposal goes to the shared
+ * PaxState object and this class holds no state of its own.
+ */
+package tr.com.ixbetia.sofor.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import tr.com.ixbetia.sofor.PaxState
+
+/**
+ * Stops the passenger polling when the passenger root leaves the composition.
+ */
+private class PassengerRootOnDispose : DisposableEffectResult {
+    override fun dispose() = PaxState.stopPolling()
+}

@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its argument and returns null for every item.
+ */
+package tr.com.ixbetia.sofor.ui
+
+private class PaxHistoryDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
