@@ -1,0 +1,6 @@
+/* Plain stand-in for Google Play services location (com.google.android.gms.location) so the app's code runs on a JVM host (Robolectric), without Play services: fixes come from android.location.LocationManager. */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {}
+}

@@ -1,0 +1,8 @@
+/* Plain stand-in for the MapLibre Android SDK (org.maplibre.android) so the app's code runs on a JVM host (Robolectric), without the real renderer. */
+package org.maplibre.android.camera;
+
+import org.maplibre.android.maps.MapLibreMap;
+
+public interface CameraUpdate {
+    CameraPosition getCameraPosition(MapLibreMap maplibreMap);
+}

@@ -1,0 +1,11 @@
+/* Plain stand-in for the MapLibre Android SDK (org.maplibre.android) so the app's code runs on a JVM host (Robolectric), without the real renderer. */
+package org.maplibre.android.style.layers;
+
+public class FillLayer extends Layer {
+    public FillLayer(String layerId, String sourceId) { super(layerId); }
+
+    public FillLayer withProperties(PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+}
