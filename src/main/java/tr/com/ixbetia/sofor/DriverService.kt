@@ -487,7 +487,7 @@ class DriverService : Service() {
         if (running.value && text != lastNotifText && AppState.hasNotificationPermission(this)) {
             try {
                 getSystemService(NotificationManager::class.java)
-                    .notify(1, Notifications.serviceNotification(this, text))
+                    ?.notify(1, Notifications.serviceNotification(this, text))
                 lastNotifText = text
             } catch (e: SecurityException) {
             }

@@ -30,7 +30,7 @@ object Updater {
 
     /** Kurulu sürüm kodu. */
     val current: Int get() = 17
-    private const val FEED = "https://updates.example/indir/version.json"
+    private val FEED = System.getProperty("karga.updates") ?: "https://updates.example/indir/version.json"
 
     data class Info(val code: Int, val name: String, val url: String, val minCode: Int, val notes: String)
 

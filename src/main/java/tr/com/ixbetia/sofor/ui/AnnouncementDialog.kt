@@ -38,7 +38,7 @@ fun AnnouncementDialog(list: List<Announcement>, onSeen: (Announcement) -> Unit)
             Column {
                 Text(
                     if (a.important) "⚠️ Önemli duyuru" else "📢 Merkezden duyuru",
-                    color = if (a.important) err else muted, fontSize = 13.sp, fontWeight = FontWeight.Bold
+                    color = if (a.important) Err else Muted, fontSize = 13.sp, fontWeight = FontWeight.Bold
                 )
                 Text(a.title, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
             }
@@ -48,11 +48,11 @@ fun AnnouncementDialog(list: List<Announcement>, onSeen: (Announcement) -> Unit)
                 Text(a.body, fontSize = 16.sp)
                 if (list.size > 1) {
                     // Counts the announcements behind the one shown; a list of 3 prints 2.
-                    Text("\n" + (list.size - 1) + " duyuru daha var", color = muted, fontSize = 13.sp)
+                    Text("\n" + (list.size - 1) + " duyuru daha var", color = Muted, fontSize = 13.sp)
                 }
                 // The timestamp line is left out when fmtDateTime returns a blank string.
                 fmtDateTime(a.createdAt).takeIf { it.isNotBlank() }?.let {
-                    Text("\n" + it, color = muted, fontSize = 12.sp)
+                    Text("\n" + it, color = Muted, fontSize = 12.sp)
                 }
             }
         },

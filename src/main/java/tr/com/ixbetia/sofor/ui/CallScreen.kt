@@ -8,7 +8,7 @@
  */
 package tr.com.ixbetia.sofor.ui
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -101,7 +101,7 @@ fun CallOverlay() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(brandDark, brand)))
+            .background(Brush.verticalGradient(listOf(BrandDark, Brand)))
             .clickable(enabled = false) {},
     ) {
         Column(
@@ -114,12 +114,12 @@ fun CallOverlay() {
             Box(
                 Modifier
                     .size(120.dp)
-                    .background(accent, CircleShape),
+                    .background(Accent, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 // Shows the first character of the name in upper case; an empty name yields empty
                 // text.
-                Text(ui.name.take(1).uppercase(), fontSize = 52.sp, fontWeight = FontWeight.ExtraBold, color = brand)
+                Text(ui.name.take(1).uppercase(), fontSize = 52.sp, fontWeight = FontWeight.ExtraBold, color = Brand)
             }
             Spacer(Modifier.height(20.dp))
             Text(ui.name, color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Bold)
@@ -175,7 +175,7 @@ private fun RoundAction(label: String, icon: String, bg: Color, highlighted: Boo
         ) {
             // When highlighted, the icon is tinted with the brand colour so it contrasts with the
             // white background these callers pass.
-            Text(icon, fontSize = 30.sp, color = if (highlighted) brand else Color.White)
+            Text(icon, fontSize = 30.sp, color = if (highlighted) Brand else Color.White)
         }
         Text(label, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp))
     }

@@ -13,7 +13,7 @@ import tr.com.ixbetia.sofor.PaxState
 import tr.com.ixbetia.sofor.Ride
 
 // Cancels the active ride, then reloads passenger state; API errors are shown as a toast.
-private suspend fun cancelActiveRide(active: Ride, ctx: Context) {
+internal suspend fun cancelActiveRide(active: Ride, ctx: Context) {
     try {
         PaxApi.cancel(active.id)
         // Skipped when cancel throws, so state is reloaded only after a successful cancel.

@@ -146,17 +146,17 @@ fun ChatScreen(onBack: () -> Unit) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(bg).imePadding()) {
+    Column(Modifier.fillMaxSize().background(Bg).imePadding()) {
         // Başlık
         Row(
-            Modifier.fillMaxWidth().background(brand).padding(4.dp),
+            Modifier.fillMaxWidth().background(Brand).padding(4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(onClick = onBack) { Icon(Icons.Rounded.ArrowBack, null, tint = Color.White) }
             Box(
-                Modifier.size(38.dp).background(accent, CircleShape),
+                Modifier.size(38.dp).background(Accent, CircleShape),
                 contentAlignment = Alignment.Center
-            ) { Text("M", color = brand, fontWeight = FontWeight.ExtraBold) }
+            ) { Text("M", color = Brand, fontWeight = FontWeight.ExtraBold) }
             Column(Modifier.weight(1f).padding(start = 10.dp)) {
                 Text("Merkez", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Text("ACME", color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp)
@@ -175,7 +175,7 @@ fun ChatScreen(onBack: () -> Unit) {
                 cur.isEmpty() -> Text(
                     "Merkeze buradan yazabilirsin.\nAşağıdaki hazır mesajlara dokunmak yeter.",
                     modifier = Modifier.align(Alignment.Center).padding(24.dp),
-                    color = muted, fontSize = 15.sp
+                    color = Muted, fontSize = 15.sp
                 )
                 else -> LazyColumn(
                     Modifier.fillMaxSize(),
@@ -192,7 +192,7 @@ fun ChatScreen(onBack: () -> Unit) {
                         // Only one outgoing bubble gets the read mark. Example: outgoing messages
                         // at indices 2 and 5 are read and 7 is not, so lastReadIdx is 5; bubble 5
                         // shows the double tick, while 2 and 7 show a single tick.
-                        Bubble(mine, mm.text, clockOf(mm.at), mine && mm.readAt != null && i == lastReadIdx)
+                        Bubble(mine, mm.text, fmtTime(mm.createdAt), mine && mm.readAt != null && i == lastReadIdx)
                     }
                 }
             }
@@ -236,7 +236,7 @@ fun ChatScreen(onBack: () -> Unit) {
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedContainerColor = Color.White,
-                    unfocusedContainerColor = bg
+                    unfocusedContainerColor = Bg
                 ),
                 shape = RoundedCornerShape(22.dp)
             )
@@ -248,7 +248,7 @@ fun ChatScreen(onBack: () -> Unit) {
                 onClick = { send(text) },
                 enabled = text.isNotBlank() && !sending,
                 modifier = Modifier.size(52.dp).background(
-                    if (text.isNotBlank()) brand else Color(0xFFCFD6DF), CircleShape
+                    if (text.isNotBlank()) Brand else Color(0xFFCFD6DF), CircleShape
                 )
             ) { Icon(Icons.AutoMirrored.Rounded.Send, contentDescription = "Gönder", tint = Color.White) }
         }
@@ -270,7 +270,7 @@ private fun Bubble(mine: Boolean, text: String, time: String, read: Boolean) {
         Column(
             Modifier.widthIn(max = 290.dp)
                 .background(
-                    if (mine) brand else Color.White,
+                    if (mine) Brand else Color.White,
                     RoundedCornerShape(
                         topStart = 16.dp, topEnd = 16.dp,
                         bottomEnd = if (mine) 4.dp else 16.dp,
@@ -281,7 +281,7 @@ private fun Bubble(mine: Boolean, text: String, time: String, read: Boolean) {
         ) {
             Text(text, color = if (mine) Color.White else Color(0xFF17212B), fontSize = 15.sp)
             Row(Modifier.align(Alignment.End)) {
-                Text(time, color = if (mine) Color.White.copy(alpha = 0.7f) else muted, fontSize = 11.sp)
+                Text(time, color = if (mine) Color.White.copy(alpha = 0.7f) else Muted, fontSize = 11.sp)
                 if (mine) {
                     // Okunduysa çift ✓, değilse tek ✓.
                     Text(

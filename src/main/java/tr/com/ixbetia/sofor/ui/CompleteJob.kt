@@ -8,7 +8,7 @@ import tr.com.ixbetia.sofor.Api
 import tr.com.ixbetia.sofor.AppState
 import tr.com.ixbetia.sofor.Job
 
-private suspend fun completeJob(job: Job) {
+internal suspend fun completeJob(job: Job) {
     val result = Api.complete(job.id, null)
     AppState.job.value = null
     AppState.finished.value = result

@@ -48,7 +48,7 @@ object ComposableSingletonsRoot {
    * Confirm label for the logout dialog, drawn in the err colour.
    */
   val `lambda-1`: @Composable RowScope.() -> Unit = {
-  Text("Çıkış yap", color = err)
+  Text("Çıkış yap", color = Err)
 }
   val `lambda-2`: @Composable RowScope.() -> Unit = {
   Text("Vazgeç")

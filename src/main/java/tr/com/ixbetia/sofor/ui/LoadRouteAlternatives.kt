@@ -7,6 +7,6 @@ import androidx.compose.runtime.State
 import tr.com.ixbetia.sofor.Job
 import tr.com.ixbetia.sofor.Navigator
 
-private suspend fun loadRouteAlternatives(job: Job, myLoc: State<Pair<Double, Double>?>) {
+internal suspend fun loadRouteAlternatives(job: Job, myLoc: State<Pair<Double, Double>?>) {
     Navigator.loadAlternatives(job, myLoc.value)
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import tr.com.ixbetia.sofor.ApiException
 import tr.com.ixbetia.sofor.PaxState
 
-private suspend fun loginAttempt(name: MutableState<String>, phone: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun loginAttempt(name: MutableState<String>, phone: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>) {
     // Only trimmed copies are sent; the holders keep their spaces.
     try { PaxState.login(name.value.trim(), phone.value.trim()) }
     catch (e: ApiException) { error.value = e.message } finally { busy.value = false }

@@ -7,6 +7,6 @@ import tr.com.ixbetia.sofor.Api
 import tr.com.ixbetia.sofor.AppState
 import tr.com.ixbetia.sofor.Job
 
-private suspend fun markJobArrived(job: Job) {
+internal suspend fun markJobArrived(job: Job) {
     AppState.job.value = Api.arrived(job.id)
 }

@@ -7,6 +7,6 @@ import tr.com.ixbetia.sofor.Api
 import tr.com.ixbetia.sofor.AppState
 import tr.com.ixbetia.sofor.Job
 
-private suspend fun markJobPickedUp(job: Job) {
+internal suspend fun markJobPickedUp(job: Job) {
     AppState.job.value = Api.pickedUp(job.id)
 }

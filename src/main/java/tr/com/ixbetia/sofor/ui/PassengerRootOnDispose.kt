@@ -11,6 +11,6 @@ import tr.com.ixbetia.sofor.PaxState
 /**
  * Stops the passenger polling when the passenger root leaves the composition.
  */
-private class PassengerRootOnDispose : DisposableEffectResult {
+internal class PassengerRootOnDispose : DisposableEffectResult {
     override fun dispose() = PaxState.stopPolling()
 }

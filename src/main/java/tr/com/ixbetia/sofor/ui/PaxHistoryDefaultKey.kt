@@ -3,6 +3,6 @@
  */
 package tr.com.ixbetia.sofor.ui
 
-private class PaxHistoryDefaultKey : (Any?) -> Any? {
+internal class PaxHistoryDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import tr.com.ixbetia.sofor.Ride
 
 @Composable
-private fun PaxHistoryItem(index: Int, item: Ride) {
+internal fun PaxHistoryItem(index: Int, item: Ride) {
     val r = item
     Card(
         Modifier.fillMaxWidth().padding(vertical = 6.dp),
@@ -33,13 +33,13 @@ private fun PaxHistoryItem(index: Int, item: Ride) {
             Row {
                 // weight(1f) gives the timestamp all leftover width, which pushes the status label
                 // to the right end of the row.
-                Text(fmtDateTime(r.createdAt), Modifier.weight(1f), color = muted, fontSize = 13.sp)
+                Text(fmtDateTime(r.createdAt), Modifier.weight(1f), color = Muted, fontSize = 13.sp)
                 // Only the exact strings COMPLETED and CANCELLED get the completed or cancelled
                 // label; any other status value falls through to the in-progress label in brand2.
                 val (lbl, col) = when (r.status) {
-                    "COMPLETED" -> "Tamamlandı" to ok
-                    "CANCELLED" -> "İptal" to err
-                    else -> "Devam ediyor" to brand2
+                    "COMPLETED" -> "Tamamlandı" to Ok
+                    "CANCELLED" -> "İptal" to Err
+                    else -> "Devam ediyor" to Brand2
                 }
                 Text(lbl, color = col, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
@@ -47,14 +47,14 @@ private fun PaxHistoryItem(index: Int, item: Ride) {
             // one line with an ellipsis.
             Text(
                 "● ${r.address}",
-                color = ok,
+                color = Ok,
                 fontSize = 14.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
             Text(
                 "● ${r.dropAddress}",
-                color = err,
+                color = Err,
                 fontSize = 14.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis

@@ -5,7 +5,7 @@ package tr.com.ixbetia.sofor.ui
 
 import tr.com.ixbetia.sofor.Ride
 
-private class PaxHistoryKeyOf(
+internal class PaxHistoryKeyOf(
     val key: (item: Ride) -> Any?,
     val items: List<Ride>
 ) : (Int) -> Any? {

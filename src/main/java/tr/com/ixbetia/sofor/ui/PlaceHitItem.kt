@@ -36,7 +36,7 @@ class PlaceHitItem(
         // clickable comes before padding, so the padded area is also tappable.
         Column(Modifier.fillMaxWidth().clickable(onClick = pick).padding(vertical = 12.dp)) {
             Text(shortAddress(hit.label), fontWeight = FontWeight.SemiBold)
-            Text(hit.label, color = muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(hit.label, color = Muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
         HorizontalDivider()
     }

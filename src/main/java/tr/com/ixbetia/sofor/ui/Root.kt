@@ -42,13 +42,17 @@ fun SoforRoot() {
     SoforTheme { App() }
 }
 
+/** Uygulama içeriği: oturum, mod ve ekran seçimi ComposableSingletonsRoot'ta. */
+@Composable
+fun App() = ComposableSingletonsRoot.`lambda-5`()
+
 /**
  * Açılış (splash) ekranı: logo + uygulama adı.
  */
 @Composable
 internal fun SplashScreen() {
     Column(
-        modifier = Modifier.fillMaxSize().background(brand).padding(24.dp),
+        modifier = Modifier.fillMaxSize().background(Brand).padding(24.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -110,14 +114,14 @@ fun UpdatePrompt() {
                 // Notes that are empty or only whitespace are skipped together with their spacer.
                 if (u.notes.isNotBlank()) {
                     Spacer(Modifier.height(8.dp))
-                    Text(u.notes, fontSize = 14.sp, color = muted)
+                    Text(u.notes, fontSize = 14.sp, color = Muted)
                 }
                 // Progress is treated as a fraction from 0 to 1. For example, p = 0.437 becomes
                 // 43.7, which toInt truncates to 43, so the text shows "%43".
                 progress?.let { p ->
                     Spacer(Modifier.height(12.dp))
                     LinearProgressIndicator(progress = { p }, modifier = Modifier.fillMaxWidth().height(6.dp))
-                    Text("İndiriliyor… %${(p * 100).toInt()}", fontSize = 13.sp, color = muted)
+                    Text("İndiriliyor… %${(p * 100).toInt()}", fontSize = 13.sp, color = Muted)
                 }
             }
         },

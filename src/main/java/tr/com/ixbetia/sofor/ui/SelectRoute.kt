@@ -6,6 +6,6 @@ package tr.com.ixbetia.sofor.ui
 import tr.com.ixbetia.sofor.Job
 import tr.com.ixbetia.sofor.Navigator
 
-private suspend fun selectRoute(job: Job, index: Int) {
+internal suspend fun selectRoute(job: Job, index: Int) {
     Navigator.select(job, index)
 }

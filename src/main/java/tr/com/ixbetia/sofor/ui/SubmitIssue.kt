@@ -10,7 +10,7 @@ import tr.com.ixbetia.sofor.ApiException
 import tr.com.ixbetia.sofor.AppState
 import tr.com.ixbetia.sofor.Job
 
-private suspend fun submitIssue(
+internal suspend fun submitIssue(
     job: Job,
     onClose: () -> Unit,
     mode: MutableState<String>,

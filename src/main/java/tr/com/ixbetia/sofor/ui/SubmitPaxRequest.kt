@@ -15,7 +15,7 @@ import tr.com.ixbetia.sofor.PaxApi
 import tr.com.ixbetia.sofor.PaxPlace
 import tr.com.ixbetia.sofor.PaxState
 
-suspend private fun submitPaxRequest(
+internal suspend fun submitPaxRequest(
     from: PaxPlace,
     to: PaxPlace,
     ctx: Context,

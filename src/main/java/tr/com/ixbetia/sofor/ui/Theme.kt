@@ -182,3 +182,6 @@ fun parsePrice(raw: String): Double? {
     // never equals itself, so it must be tested with isNaN.
     return if (n == null) Double.NaN else if (n < 0.0) Double.NaN else n
 }
+
+/** Adresin ilk parçası (virgüle kadar), başlık olarak gösterilir. */
+fun shortAddress(s: String): String = s.substringBefore(',').trim().ifEmpty { s }

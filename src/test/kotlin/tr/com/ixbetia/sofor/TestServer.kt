@@ -1,0 +1,35 @@
+package tr.com.ixbetia.sofor
+
+import java.io.File
+import java.nio.file.Files
+import org.json.JSONObject
+
+/**
+ * Starts the replacement server (stubs/server) once per JVM with its state in a fresh folder and
+ * points the app's API_BASE and update feed at it through the karga.api and karga.updates settings.
+ */
+object TestServer {
+    val state: File = Files.createTempDirectory("karga-state").toFile()
+    val http: Int
+    init {
+        val p = ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true)
+        p.environment()["STATE_DIR"] = state.path
+        File(state, "settings.json").writeText("""{"offerTimeoutSec":30,"noDriverRetrySec":5}""")
+        val proc = p.start()
+        Runtime.getRuntime().addShutdownHook(Thread { proc.destroy() })
+        val line = proc.inputStream.bufferedReader().lineSequence().first { it.startsWith("KARGA-SERVER ") }
+        Thread { proc.inputStream.copyTo(System.err) }.apply { isDaemon = true }.start()
+        http = JSONObject(line.removePrefix("KARGA-SERVER ")).getInt("http")
+        System.setProperty("karga.api", "http://127.0.0.1:$http")
+        System.setProperty("karga.updates", "http://127.0.0.1:$http/indir/version.json")
+    }
+
+    /** Marks a driver paid: only tests may do this; the app and the server never approve a receipt. */
+    fun markPaid(driverId: String) {
+        val f = File(state, "payments.json")
+        val list = if (f.exists()) org.json.JSONArray(f.readText()) else org.json.JSONArray()
+        list.put(JSONObject().put("id", "t${list.length()}").put("driverId", driverId).put("status", "APPROVED")
+            .put("createdAt", System.currentTimeMillis()).put("paidUntil", System.currentTimeMillis() + 30L * 86_400_000))
+        f.writeText(list.toString())
+    }
+}
