@@ -1,10 +1,8 @@
 package tr.com.ixbetia.sofor
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -32,11 +30,13 @@ class Start {
 
     private fun shot(name: String) {
         rule.waitForIdle()
-        val text = rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE)
+        val text = rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE)
         File(out, "${++n}-$name.txt").writeText(text)
         println("---- $name\n$text")
         runCatching {
-            val bmp = rule.onRoot().captureToImage().asAndroidBitmap()
+            val view = rule.activity.window.decorView
+            val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            rule.runOnUiThread { view.draw(android.graphics.Canvas(bmp)) }
             File(out, "$n-$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }.onFailure { println("no picture: $it") }
     }
@@ -49,6 +49,7 @@ class Start {
         shot("splash")
         rule.mainClock.advanceTimeBy(2_000)
         shot("role-choice")
+        if (Updater.available.value != null) { shot("update"); rule.onNodeWithText("Daha Sonra").performClick() }
         rule.onNodeWithText("Şoför", substring = true).performClick()
         shot("login")
         val fields = rule.onAllNodes(hasSetTextAction())
