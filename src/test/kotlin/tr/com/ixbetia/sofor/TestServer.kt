@@ -32,4 +32,8 @@ object TestServer {
             .put("createdAt", System.currentTimeMillis()).put("paidUntil", System.currentTimeMillis() + 30L * 86_400_000))
         f.writeText(list.toString())
     }
+
+    /** The centre's side (the server's admin API, token from settings.json), e.g. admin("POST", "/messages", body). */
+    fun admin(method: String, path: String, body: JSONObject? = null): JSONObject =
+        Api.request(method, "/api/admin$path", body, "centre-secret")
 }
