@@ -57,7 +57,7 @@ class Start {
         fields[1].performTextInput("1234")
         rule.onNodeWithText("Giriş yap").performClick()
         rule.mainClock.autoAdvance = true
-        waitFor("Çevrim")
+        waitFor("Çevrim"); rule.mainClock.advanceTimeBy(3_000)
         shot("home")
     }
 }

@@ -123,6 +123,8 @@ object ComposableSingletonsRoot {
     return@rootContent
   }
   val drawer = rememberDrawerState(DrawerValue.Closed)
+  // The drawer gets its content at login; its state would otherwise settle open on the new anchors.
+  LaunchedEffect(loggedIn) { drawer.snapTo(DrawerValue.Closed) }
   val scope = rememberCoroutineScope()
   val openSub by AppState.openSubscription.collectAsStateWithLifecycle()
   var showLogout by remember { mutableStateOf(false) }
