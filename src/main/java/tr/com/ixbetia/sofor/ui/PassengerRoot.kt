@@ -53,6 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import tr.com.ixbetia.sofor.AppState
 import tr.com.ixbetia.sofor.Fare
 import tr.com.ixbetia.sofor.GeoHit
 import tr.com.ixbetia.sofor.PaxApi
@@ -195,7 +196,7 @@ private fun RequestForm() {
                 val a = from ?: return@Button
                 val b = to ?: return@Button
                 busy.value = true
-                scope.launch { submitPaxRequest(a, b, ctx, note, busy) }
+                AppState.scope.launch { submitPaxRequest(a, b, ctx, note, busy) }
             },
             enabled = from != null && to != null && !busy.value,
             modifier = Modifier.fillMaxWidth(),
@@ -288,7 +289,7 @@ private fun RideCard(r: Ride) {
         }
         if (r.isOpen) {
             OutlinedButton(
-                onClick = { cancelling = true; scope.launch { cancelActiveRide(r, ctx); cancelling = false } },
+                onClick = { cancelling = true; AppState.scope.launch { cancelActiveRide(r, ctx); cancelling = false } },
                 enabled = !cancelling,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Yolculuğu iptal et", color = Err) }
