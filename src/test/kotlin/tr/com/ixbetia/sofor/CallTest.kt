@@ -73,7 +73,8 @@ class CallTest {
     @Before fun online() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, RECORD_AUDIO, POST_NOTIFICATIONS)
         TestServer.markPaid("d3")
-        runBlocking { Api.login("05357778899", "1234").let { (t, d) -> AppState.onLoggedIn(t, d) }; Api.setOnline(true) }
+        TestServer.loginDriver("05357778899")
+        runBlocking { Api.setOnline(true) }
         svc = Robolectric.buildService(DriverService::class.java).create()
         until { AppState.connected.value && shown("Çevrimiçi") }
     }

@@ -36,7 +36,7 @@ class DriverAccountTest {
     private fun driverMode() { until { shown("🚕 Şoförüm") }; tap("🚕 Şoförüm"); until { shown("Şoför girişi") } }
     private fun apiLogin(phone: String) {
         driverMode()
-        runBlocking { Api.login(phone, "1234").let { (t, d) -> AppState.onLoggedIn(t, d) } }
+        TestServer.loginDriver(phone)
         until { shown("Çevrimdışı") }
     }
     private fun menu(item: String) {

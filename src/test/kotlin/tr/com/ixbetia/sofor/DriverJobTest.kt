@@ -41,7 +41,7 @@ class DriverJobTest {
     @Before fun login() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS)
         TestServer.markPaid("d1")
-        runBlocking { Api.login("05321112233", "1234").let { (t, d) -> AppState.onLoggedIn(t, d) } }
+        TestServer.loginDriver("05321112233")
         until { shown("Bugün:") }
     }
 

@@ -40,7 +40,7 @@ class PushTest {
 
     @Before fun login() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS)
-        runBlocking { Api.login("05357778899", "1234").let { (t, d) -> AppState.onLoggedIn(t, d) } }
+        TestServer.loginDriver("05357778899")
         // Login sends the device token; the refresh it starts must finish before pushes arrive.
         until { Prefs.sentFcmToken != null && runBlocking { AppState.refresh() } }
     }

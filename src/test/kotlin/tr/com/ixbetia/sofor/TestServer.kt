@@ -36,4 +36,8 @@ object TestServer {
     /** The centre's side (the server's admin API, token from settings.json), e.g. admin("POST", "/messages", body). */
     fun admin(method: String, path: String, body: JSONObject? = null): JSONObject =
         Api.request(method, "/api/admin$path", body, "centre-secret")
+
+    /** Logs a seed driver (password 1234) in as the login screen does, through AppState.onLoggedIn. */
+    fun loginDriver(phone: String) =
+        kotlinx.coroutines.runBlocking { Api.login(phone, "1234").let { (t, d) -> AppState.onLoggedIn(t, d) } }
 }

@@ -148,7 +148,6 @@ private fun PaxLogin() {
 @Composable
 private fun RequestForm() {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
     var from by remember { mutableStateOf<PaxPlace?>(null) }
     var to by remember { mutableStateOf<PaxPlace?>(null) }
     // "from" or "to" while the place search is open for that end.
@@ -250,7 +249,6 @@ private fun PlaceSearch(title: String, onClose: () -> Unit, onPick: (GeoHit) -> 
 @Composable
 private fun RideCard(r: Ride) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
     var cancelling by remember { mutableStateOf(false) }
     // Each later step implies the earlier ones, so a step is done once the status reaches it.
     val at = listOf("ACCEPTED", "ARRIVED", "PICKED_UP", "COMPLETED").indexOf(r.status)
