@@ -28,8 +28,8 @@ object TestServer {
     fun markPaid(driverId: String) {
         val f = File(state, "payments.json")
         val list = if (f.exists()) org.json.JSONArray(f.readText()) else org.json.JSONArray()
-        list.put(JSONObject().put("id", "t${list.length()}").put("driverId", driverId).put("status", "APPROVED")
-            .put("createdAt", System.currentTimeMillis()).put("paidUntil", System.currentTimeMillis() + 30L * 86_400_000))
+        list.put(JSONObject().put("id", "t${System.nanoTime()}").put("driverId", driverId).put("status", "APPROVED")
+            .put("createdAt", java.time.Instant.now().toString()).put("paidUntil", System.currentTimeMillis() + 30L * 86_400_000))
         f.writeText(list.toString())
     }
 
@@ -38,6 +38,15 @@ object TestServer {
         Api.request(method, "/api/admin$path", body, "centre-secret")
 
     /** Logs a seed driver (password 1234) in as the login screen does, through AppState.onLoggedIn. */
-    fun loginDriver(phone: String) =
+    fun loginDriver(phone: String) {
+        settle()
         kotlinx.coroutines.runBlocking { Api.login(phone, "1234").let { (t, d) -> AppState.onLoggedIn(t, d) } }
+    }
+
+    /**
+     * Robolectric drops the main looper's queue when a test ends, so a refresh suspended there never
+     * finishes and its guard would refuse every later refresh in this JVM; a new test clears it.
+     */
+    fun settle() = AppState::class.java.getDeclaredField("refreshing")
+        .run { isAccessible = true; (get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false) }
 }
