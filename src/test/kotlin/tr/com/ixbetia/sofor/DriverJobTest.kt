@@ -2,7 +2,10 @@ package tr.com.ixbetia.sofor
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
+import android.os.Vibrator
 import android.os.SystemClock
 import androidx.compose.ui.test.isToggleable
 import org.json.JSONObject
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +37,11 @@ class DriverJobTest {
     private var svc: ServiceController<DriverService>? = null
     private val from = PaxPlace(36.9856, 35.3257, "Büyük Saat Kulesi, Seyhan, Adana")
     private val to = PaxPlace(36.9996, 35.3721, "Adana Otogarı, Yüreğir, Adana")
+
+    private val nm get() = shadowOf(AppState.app.getSystemService(NotificationManager::class.java))
+    private val vibrating get() = shadowOf(AppState.app.getSystemService(Vibrator::class.java)).isVibrating
+    private fun d1() = TestServer.admin("GET", "/drivers").getJSONArray("drivers").let { a ->
+        (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("id") == "d1" } }
 
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
     private fun shown(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -66,6 +75,9 @@ class DriverJobTest {
         assertTrue(Api.sendLocationBlocking(from.lat, from.lng, 0f, 5f))
         runBlocking { Prefs.paxToken = PaxApi.login("Ali Veli", phone); PaxApi.request(from, to, "") }
         until { AppState.offer.value != null && shown("Kabul et") && shown("Reddet") && shown(" sn") }
+        // The offer rings, vibrates and is posted as a notification.
+        assertTrue(vibrating)
+        assertTrue(nm.getNotification(2).extras.getString(Notification.EXTRA_TITLE)!!.startsWith("Yeni iş teklifi"))
         return AppState.offer.value!!
     }
 
@@ -74,10 +86,20 @@ class DriverJobTest {
         tap("Kabul et")
         until { AppState.job.value?.status == "ACCEPTED" && shown("Vardım ›") }
         assertEquals(null, AppState.offer.value)
+        assertFalse(vibrating)
+        // With a position the job's route is guided: progress is shown and sent to the centre.
+        AppState.myLocation.value = 37.0 to 35.30
+        until { Navigator.routes.value.isNotEmpty() }
+        AppState.myLocation.value = 37.0001 to 35.30   // the next fix follows the loaded route
+        until { shown("Kalan ") && d1().optJSONObject("nav")?.optString("leg") == "pickup" }
         tap("Vardım ›")
         until { AppState.job.value?.status == "ARRIVED" && shown("Müşteri bindi ›") }
         tap("Müşteri bindi ›")
         until { AppState.job.value?.status == "PICKED_UP" && shown("İşi bitir ›") }
+        // On the drop leg an alternative route is chosen and the centre gets it.
+        tap("Alternatif rotalar")
+        tap("Rota 2")
+        until { AppState.job.value?.route?.index == 1 }
         tap("İşi bitir ›")
         until { shown("İş tamamlandı") && AppState.job.value == null }
         tap("Tamam")
@@ -134,8 +156,11 @@ class DriverJobTest {
         svc = Robolectric.buildService(DriverService::class.java).create()
         until { AppState.connected.value }
         TestServer.admin("POST", "/messages", JSONObject().put("driverId", "d1").put("text", "Merhaba d1"))
-        tap("💬 Mesajlar (1)")
+        until { shown("💬 Mesajlar (1)") && nm.getNotification(4) != null }
+        // The message notification opens the chat (here it starts the activity afresh with its intent).
+        val opened = Robolectric.buildActivity(MainActivity::class.java, shadowOf(nm.getNotification(4).contentIntent).savedIntent).create()
         until { shown("Merhaba d1") && AppState.unreadMessages.value == 0 }
+        opened.destroy()
         tap("Trafik var")
         until { AppState.chat.value!!.any { !it.fromAdmin && it.text == "Trafik var" } }
         assertTrue(runBlocking { Api.messages() }.any { !it.fromAdmin && it.text == "Trafik var" })

@@ -3,10 +3,12 @@ package tr.com.ixbetia.sofor
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.speech.tts.TextToSpeech
 import java.io.File
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import java.time.Duration
+import java.util.Locale
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Route guidance through Navigator.update, and the update check / download / installer hand-off. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +63,11 @@ class NavigatorTest {
     }
 
     @Test fun routeProgressRerouteAndClear() {
+        // Voice lines: the engine made by the home screen (or here) reports Turkish ready.
+        ShadowTextToSpeech.addLanguageAvailability(Locale("tr", "TR"))
+        Navigator.ensureTts(app)
+        val tts = shadowOf(Navigator::class.java.getDeclaredField("tts").run { isAccessible = true; get(null) as TextToSpeech })
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         val j = job("ACCEPTED")
         nav(j, me)
         assertEquals("pickup", Navigator.leg.value)
@@ -71,6 +79,9 @@ class NavigatorTest {
         val p = Navigator.progress.value!!
         assertTrue(p.remainingKm > 0 && p.remainingMin >= 1)
         assertEquals("Sağa dönün", p.step?.text)
+        // Driving along the route, the next turn is announced ahead in steps of 50 m.
+        for (c in r.coords) { nav(j, c); if (tts.spokenTextList.isNotEmpty()) break }
+        assertTrue(tts.spokenTextList[0], tts.spokenTextList[0].matches(Regex("\\d*[05]0 metre sonra, .+")))
 
         // Two positions far off the line, more than 8 s after the last fetch, start a reroute.
         val before = Navigator.routes.value
@@ -80,6 +91,7 @@ class NavigatorTest {
         until { Navigator.routes.value !== before && !Navigator.loading.value }
         assertEquals(1, Navigator.routes.value.size)
         assertEquals(off, Navigator.routes.value[0].coords.first())
+        assertEquals("Rota yeniden hesaplandı", tts.lastSpokenText)
 
         // PICKED_UP switches to the drop leg, whose route ends at the drop point.
         nav(job("PICKED_UP"), me)

@@ -40,6 +40,9 @@ class PassengerTest {
     private fun tap(t: String) { waitFor(t); rule.onAllNodesWithText(t)[0].performScrollTo().performClick() }
     private fun type(i: Int, s: String) = rule.onAllNodes(hasSetTextAction())[i].performTextInput(s)
 
+    /** The toast is shown once the request's result is posted back to the main looper, so that is idled too. */
+    private fun toast(t: String) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == t }
+
     /** Lets the poller's Main-dispatcher delay run out. */
     private fun advance(s: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s)); rule.waitForIdle() }
 
@@ -57,6 +60,13 @@ class PassengerTest {
         waitFor(label)
         click(label.substringBefore(','))
         waitFor("Taksi çağır")
+    }
+
+    /** Confirms every announcement dialog in the queue. */
+    private fun seeAll() {
+        while (PaxState.announcements.value.isNotEmpty()) {
+            click(if (PaxState.announcements.value[0].important) "Okudum" else "Tamam"); rule.waitForIdle()
+        }
     }
 
     private fun form() { pick("Nereden", "büyük saat", clock); pick("Nereye", "otogar", bus) }
@@ -128,6 +138,15 @@ class PassengerTest {
         waitFor("Taksi çağır")
     }
 
+    @Test fun cancelActiveRide() {
+        login("05550000004")
+        form()
+        tap("Taksi çağır")
+        tap("Yolculuğu iptal et")
+        waitFor("Yolculuk iptal edildi")
+        assertEquals("CANCELLED", runBlocking { PaxApi.history() }[0].status)
+    }
+
     @Test fun rideHistory() {
         login("05550000005")
         click("Geçmiş")
@@ -135,6 +154,18 @@ class PassengerTest {
         runBlocking { PaxApi.cancel(requestApi().id) }
         click("Yolculuk"); click("Geçmiş")
         waitFor("İptal"); waitFor("● $clock"); waitFor("● $bus")
+    }
+
+    @Test fun announcementsMarkedSeen() {
+        login("05550000006")
+        // Announcements left unseen by other tests come first in the queue; confirm them all.
+        seeAll()
+        val t = "Duyuru ${System.nanoTime()}"
+        TestServer.admin("POST", "/announcements", JSONObject().put("title", t).put("body", "Bayram"))
+        advance(30)
+        waitFor(t); waitFor("Bayram")
+        click("Tamam")
+        rule.waitUntil(15_000) { !has(t) && runBlocking { PaxApi.current(null, emptyList()).second.isEmpty() } }
     }
 
     @Test fun pollingFollowsRideStateAndScreen() {
@@ -157,4 +188,23 @@ class PassengerTest {
         assertEquals(r.id, PaxState.ride.value?.id)
     }
 
+    @Test fun apiErrorsShownAndSessionEnds() {
+        login("05550000008")
+        form()
+        // The form is still up until the next refresh, so the server refuses the second open ride.
+        val r = requestApi()
+        tap("Taksi çağır")
+        toast("Zaten devam eden bir yolculuğun var")
+        advance(30)
+        waitFor("Yolculuğu iptal et")
+        TestServer.admin("POST", "/jobs/${r.id}/cancel")
+        tap("Yolculuğu iptal et")
+        toast("Yolculuk zaten kapanmış")
+        advance(5)
+        waitFor("Yolculuk iptal edildi")
+        // A token the server no longer knows ends the session on the next refresh.
+        Prefs.paxToken = "expired"
+        advance(30)
+        waitFor("Yolcu girişi")
+    }
 }
