@@ -51,7 +51,8 @@ class DriverJobTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS)
         TestServer.markPaid("d1")
         TestServer.loginDriver("05321112233")
-        until { shown("Bugün:") }
+        // The login's refresh must not land after the switch and undo it.
+        until { shown("Bugün:") && runBlocking { AppState.refresh() } }
     }
 
     @After fun offline() {
@@ -164,6 +165,9 @@ class DriverJobTest {
         tap("Trafik var")
         until { AppState.chat.value!!.any { !it.fromAdmin && it.text == "Trafik var" } }
         assertTrue(runBlocking { Api.messages() }.any { !it.fromAdmin && it.text == "Trafik var" })
+        // The centre reads it: the reply gets its read mark.
+        TestServer.admin("POST", "/messages/read", JSONObject().put("driverId", "d1"))
+        until { AppState.chat.value!!.last { !it.fromAdmin }.readAt != null && shown(" ✓✓") }
         TestServer.admin("POST", "/announcements", JSONObject().put("title", "Duyuru1").put("body", "Yarın bakım var"))
         until { shown("Duyuru1") && shown("Yarın bakım var") }
         rule.onAllNodesWithText("Tamam")[0].performClick()

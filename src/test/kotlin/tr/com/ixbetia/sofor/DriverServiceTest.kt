@@ -58,6 +58,7 @@ class DriverServiceTest {
     }
 
     @Test fun locationFilterAndSending() {
+        assertEquals("İş bekleniyor", shadowOf(svc.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
         /** Feeds one GPS fix at second s and tells whether the service accepted it. */
         fun accepted(lat: Double, acc: Float, s: Long): Boolean {
