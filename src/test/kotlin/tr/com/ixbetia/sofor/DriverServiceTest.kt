@@ -57,19 +57,19 @@ class DriverServiceTest {
         runBlocking { runCatching { Api.setOnline(false) } }
     }
 
+    /** Feeds one GPS fix at second s and tells whether the service accepted it. */
+    private fun accepted(lat: Double, acc: Float, s: Long): Boolean {
+        AppState.myLocation.value = null
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = 35.33; accuracy = acc; time = s * 1000; elapsedRealtimeNanos = s * 1_000_000_000
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        return AppState.myLocation.value != null
+    }
+
     @Test fun locationFilterAndSending() {
         assertEquals("İş bekleniyor", shadowOf(svc.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
-        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
-        /** Feeds one GPS fix at second s and tells whether the service accepted it. */
-        fun accepted(lat: Double, acc: Float, s: Long): Boolean {
-            AppState.myLocation.value = null
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
-            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = 35.33; accuracy = acc; time = s * 1000; elapsedRealtimeNanos = s * 1_000_000_000
-            })
-            shadowOf(Looper.getMainLooper()).idle()
-            return AppState.myLocation.value != null
-        }
         assertFalse("worse than 100 m", accepted(36.99, 150f, 100))
         assertTrue(accepted(36.99, 10f, 106))
         assertFalse("blurry fix within 2 min of a sharp one", accepted(36.9901, 60f, 135))
@@ -79,12 +79,21 @@ class DriverServiceTest {
         assertFalse(accepted(37.017, 10f, 312))
         assertTrue(accepted(37.017, 10f, 318))
         until { d1().getDouble("lat") == 37.017 && AppState.lastLocationAt.value != null }
-        // The HTTP path the service falls back to without a socket; a refused fix waits for the internet.
-        svc.get().sendLocationHttp(36.98, 35.31, null, 5f)
-        assertEquals(36.98, d1().getDouble("lat"), 0.0)
+        // A fix the server refuses over HTTP leaves the service waiting for the internet.
         svc.get().sendLocationHttp(200.0, 35.31, null, 5f)
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         assertEquals("İnternet bekleniyor…", n.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test fun fixesGoOverHttpWithoutSocket() {
+        svc.destroy()
+        // A service started without a token has no socket; the fix goes out over HTTP.
+        val token = Prefs.token
+        Prefs.token = null
+        svc = Robolectric.buildService(DriverService::class.java).create()
+        Prefs.token = token
+        assertTrue(accepted(36.98, 10f, 1000))
+        until { d1().getDouble("lat") == 36.98 && !AppState.connected.value }
     }
 
     @Test fun zonesReloadWhenTheCentreChangesThem() {
