@@ -40,8 +40,6 @@ class DriverJobTest {
 
     private val nm get() = shadowOf(AppState.app.getSystemService(NotificationManager::class.java))
     private val vibrating get() = shadowOf(AppState.app.getSystemService(Vibrator::class.java)).isVibrating
-    private fun d1() = TestServer.admin("GET", "/drivers").getJSONArray("drivers").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("id") == "d1" } }
 
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
     private fun shown(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -92,7 +90,7 @@ class DriverJobTest {
         AppState.myLocation.value = 37.0 to 35.30
         until { Navigator.routes.value.isNotEmpty() }
         AppState.myLocation.value = 37.0001 to 35.30   // the next fix follows the loaded route
-        until { shown("Kalan ") && d1().optJSONObject("nav")?.optString("leg") == "pickup" }
+        until { shown("Kalan ") && TestServer.driver("d1").optJSONObject("nav")?.optString("leg") == "pickup" }
         tap("Vardım ›")
         until { AppState.job.value?.status == "ARRIVED" && shown("Müşteri bindi ›") }
         tap("Müşteri bindi ›")

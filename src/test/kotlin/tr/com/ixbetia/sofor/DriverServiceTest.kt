@@ -40,8 +40,6 @@ class DriverServiceTest {
 
     private fun until(ms: Long = 20_000, what: () -> Boolean) = rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); what() }
     private fun shown(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun d1() = TestServer.admin("GET", "/drivers").getJSONArray("drivers").let { a ->
-        (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("id") == "d1" } }
 
     @Before fun start() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS)
@@ -78,7 +76,7 @@ class DriverServiceTest {
         assertFalse(accepted(37.017, 10f, 306))
         assertFalse(accepted(37.017, 10f, 312))
         assertTrue(accepted(37.017, 10f, 318))
-        until { d1().getDouble("lat") == 37.017 && AppState.lastLocationAt.value != null }
+        until { TestServer.driver("d1").getDouble("lat") == 37.017 && AppState.lastLocationAt.value != null }
         // A fix the server refuses over HTTP leaves the service waiting for the internet.
         svc.get().sendLocationHttp(200.0, 35.31, null, 5f)
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
@@ -93,7 +91,7 @@ class DriverServiceTest {
         svc = Robolectric.buildService(DriverService::class.java).create()
         Prefs.token = token
         assertTrue(accepted(36.98, 10f, 1000))
-        until { d1().getDouble("lat") == 36.98 && !AppState.connected.value }
+        until { TestServer.driver("d1").getDouble("lat") == 36.98 && !AppState.connected.value }
     }
 
     @Test fun zonesReloadWhenTheCentreChangesThem() {

@@ -41,16 +41,7 @@ class NavigatorTest {
     private fun job(status: String) = Job("nav1", "Ali", "0500", "Saat Kulesi", 36.9996, 35.3721, "", "Otogar",
         37.0100, 35.3000, null, null, status, "", null, null, null, null)
 
-    /** Runs main-looper work until [what] holds; HTTP calls finish on real IO threads meanwhile. */
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (what()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: () -> Boolean) = idleUntil(20_000, what)
     private fun nav(j: Job?, p: Pair<Double, Double>?) = runBlocking { Navigator.update(j, p) }
 
     @Before fun login() { TestServer.loginDriver("05321112233") }

@@ -29,10 +29,7 @@ class PushTest {
     private fun titles() = nm.activeNotifications.map { it.notification.extras.getCharSequence("android.title").toString() }
     private fun msg(vararg kv: Pair<String, String>) { push.onMessageReceived(RemoteMessage(mapOf(*kv))); idle() }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what()) { check(System.currentTimeMillis() < end) { "timed out" }; idle(); Thread.sleep(20) }
-    }
+    private fun until(what: () -> Boolean) = idleUntil(10_000, what)
     /** The FCM token the server stored for d3. */
     private fun serverToken() = JSONArray(File(TestServer.state, "drivers.json").readText())
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.first { it.getString("id") == "d3" }

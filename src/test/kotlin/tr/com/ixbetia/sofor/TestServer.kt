@@ -37,6 +37,10 @@ object TestServer {
     fun admin(method: String, path: String, body: JSONObject? = null): JSONObject =
         Api.request(method, "/api/admin$path", body, "centre-secret")
 
+    /** A driver as the centre sees it (admin API): location, nav, subscription. */
+    fun driver(id: String): JSONObject = admin("GET", "/drivers").getJSONArray("drivers")
+        .let { a -> (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("id") == id } }
+
     /** Logs a seed driver (password 1234) in as the login screen does, through AppState.onLoggedIn. */
     fun loginDriver(phone: String) {
         settle()
@@ -49,4 +53,14 @@ object TestServer {
      */
     fun settle() = AppState::class.java.getDeclaredField("refreshing")
         .run { isAccessible = true; (get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false) }
+}
+
+/** For tests without a compose rule: runs main-looper work until [what] holds, while HTTP calls finish on IO threads. */
+fun idleUntil(ms: Long, what: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!what()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
 }
