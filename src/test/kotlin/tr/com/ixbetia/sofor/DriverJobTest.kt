@@ -8,7 +8,13 @@ import android.os.Looper
 import android.os.Vibrator
 import android.os.SystemClock
 import androidx.compose.ui.test.isToggleable
+import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
+import androidx.test.espresso.IdlingRegistry
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
+import org.robolectric.annotation.Config
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -51,9 +57,11 @@ class DriverJobTest {
         TestServer.loginDriver("05321112233")
         // The login's refresh must not land after the switch and undo it.
         until { shown("Bugün:") && runBlocking { AppState.refresh() } }
+        IdlingRegistry.getInstance().register(Frames)
     }
 
     @After fun offline() {
+        IdlingRegistry.getInstance().unregister(Frames)
         runBlocking {
             AppState.job.value?.let { j -> runCatching { Api.releaseJob(j.id, "test") } }
             runCatching { PaxApi.history().filter { it.isOpen }.forEach { PaxApi.cancel(it.id) } }
@@ -129,6 +137,7 @@ class DriverJobTest {
         until { AppState.offer.value == null && !shown("Kabul et") }
     }
 
+    @Config(qualifiers = "w360dp-h800dp")
     @Test fun issueAndRelease() {
         onlineWithOffer("05501000003")
         tap("Kabul et")
@@ -137,8 +146,11 @@ class DriverJobTest {
         tap("Sorun")
         until { shown("Sorun bildir") }
         tap("Adres yanlış")
+        rule.onNode(hasSetTextAction()).performTextInput("Kapı numarası yok")
         tap("Gönder")
         until { shown("Merkeze bildirildi") && !shown("Sorun bildir") }
+        val issue = JSONArray(File(TestServer.state, "issues.json").readText()).let { it.getJSONObject(it.length() - 1) }
+        assertEquals(listOf(id, "address_wrong", "Kapı numarası yok"), listOf(issue.getString("jobId"), issue.getString("type"), issue.getString("text")))
         assertEquals(id, AppState.job.value?.id)
         tap("Sorun")
         tap("İşi bırak")

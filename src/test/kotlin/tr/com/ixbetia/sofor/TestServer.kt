@@ -64,3 +64,23 @@ fun idleUntil(ms: Long, what: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * Robolectric draws no frames. A text field in a wrap-content dialog window is measured twice per
+ * traversal (at the preferred dialog width, then the screen's), which leaves it a relayout that a
+ * device runs in the next frame's draw; here the compose rule instead requests layout again, the
+ * two passes repeat, and it never gets idle (seen from 360 dp wide). While registered with
+ * IdlingRegistry, each idle check runs that frame's measure and layout.
+ */
+object Frames : androidx.test.espresso.IdlingResource {
+    override fun getName() = "frames"
+    override fun registerIdleTransitionCallback(callback: androidx.test.espresso.IdlingResource.ResourceCallback?) {}
+    override fun isIdleNow(): Boolean {
+        fun layout(v: android.view.View) {
+            if (v is androidx.compose.ui.platform.ViewRootForTest && v.hasPendingMeasureOrLayout) v.measureAndLayoutForTest()
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
+        }
+        android.view.WindowManagerGlobal.getInstance().run { viewRootNames.forEach { layout(getRootView(it)) } }
+        return true
+    }
+}
