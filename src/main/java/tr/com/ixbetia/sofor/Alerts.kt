@@ -54,8 +54,9 @@ object Alerts {
         val c = ctx.applicationContext
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) ?: return
+        val p = MediaPlayer()
         try {
-            offerPlayer = MediaPlayer().apply {
+            offerPlayer = p.apply {
                 setAudioAttributes(getAlarmAttrs())
                 setDataSource(c, uri)
                 isLooping = true
@@ -63,6 +64,7 @@ object Alerts {
                 start()
             }
         } catch (_: Exception) {
+            p.release()
             offerPlayer = null
         }
         // Waits 0 ms, then vibrates 700, pauses 400, vibrates 700, pauses 400; repeat index 0
@@ -89,8 +91,9 @@ object Alerts {
         val c = ctx.applicationContext
         // Unlike startOffer, there is no alarm-tone fallback here.
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE) ?: return
+        val p = MediaPlayer()
         try {
-            ringPlayer = MediaPlayer().apply {
+            ringPlayer = p.apply {
                 setAudioAttributes(getAlarmAttrs())
                 setDataSource(c, uri)
                 isLooping = true
@@ -98,6 +101,7 @@ object Alerts {
                 start()
             }
         } catch (_: Exception) {
+            p.release()
             ringPlayer = null
         }
         // One second on, one second off, looping from index 0.
@@ -117,8 +121,9 @@ object Alerts {
     fun ping(ctx: Context) {
         val c = ctx.applicationContext
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) ?: return
+        val p = MediaPlayer()
         try {
-            MediaPlayer().apply {
+            p.apply {
                 setAudioAttributes(getAlarmAttrs())
                 setDataSource(c, uri)
                 // No field keeps this player, so it releases itself when playback finishes.
@@ -126,7 +131,7 @@ object Alerts {
                 prepare()
                 start()
             }
-        } catch (_: Exception) {}
+        } catch (_: Exception) { p.release() }
         // Repeat -1 plays the pattern once: 250 ms on, 150 off, 250 on.
         vibrate(c, longArrayOf(0, 250, 150, 250), -1)
     }

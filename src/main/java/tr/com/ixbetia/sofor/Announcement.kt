@@ -17,14 +17,14 @@ data class Announcement(
 ) {
     companion object {
         /**
-         * optString returns an empty string for a missing key, so createdAt is never null here.
+         * A missing or null createdAt is stored as null.
          */
         fun from(o: JSONObject) = Announcement(
             id = o.getString("id"),
             title = o.optString("title"),
             body = o.optString("body"),
             important = o.optBoolean("important"),
-            createdAt = o.optString("createdAt"),
+            createdAt = if (o.isNull("createdAt")) null else o.optString("createdAt"),
         )
 
         /**

@@ -247,15 +247,14 @@ object AppState {
     }
 
     fun onOfferClosed(offerId: String, reason: String) {
-        // A close event for a different offer leaves the current one alone, but the offer
-        // notification is cancelled either way.
+        // A close event for a different offer leaves the current one and its notification alone.
         if (offer.value?.id == offerId) {
             offer.value = null
             if (reason == "expired") say("Teklifin süresi doldu")
             if (reason == "cancelled") say("Teklif iptal edildi")
         }
         // Bildirimdeki teklif notunu kaldır.
-        Notifications.cancelOffer(app)
+        if (offer.value == null) Notifications.cancelOffer(app)
     }
 
     fun onJobUpdated(j: Job) {

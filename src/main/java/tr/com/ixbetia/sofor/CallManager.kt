@@ -90,7 +90,7 @@ object CallManager {
 
     /**
      * Holds candidates that arrive before a remote description is applied. `remoteSet` becomes
-     * true in `onSetSuccess` and is reset by `setupPeer` and `cleanup`.
+     * true on the main looper after `onSetSuccess` and is reset by `setupPeer` and `cleanup`.
      */
     private val pendingIce = mutableListOf<IceCandidate>()
     private var remoteSet = false
@@ -173,7 +173,7 @@ object CallManager {
         // while `pc` was still null, `onSignal` would ignore it.
         AppState.scope.launch {
             try {
-                setupPeer(st.callId)
+                setupPeer(st.callId) ?: return@launch
                 emit("call:accept", JSONObject().put("callId", st.callId))
             } catch (e: Exception) {
                 Log.e(TAG, "arama kurulamadı", e)
@@ -235,7 +235,7 @@ object CallManager {
         state.value = st.copy(phase = Phase.CONNECTING)
         AppState.scope.launch {
             try {
-                val p = setupPeer(callId)
+                val p = setupPeer(callId) ?: return@launch
                 // This side is the caller. The offer is set locally and its SDP text is sent, and
                 // the answer returns through `onSignal`.
                 p.createOffer(object : SimpleSdp() {
@@ -259,14 +259,14 @@ object CallManager {
         val p = pc
         when (d.optString("type")) {
             "answer" -> p?.setRemoteDescription(object : SimpleSdp() {
-                override fun onSetSuccess() { remoteSet = true; flushIce() }
+                override fun onSetSuccess() { main.post { remoteSet = true; flushIce() } }
             }, SessionDescription(SessionDescription.Type.ANSWER, d.optString("sdp")))
 
             "offer" -> p?.setRemoteDescription(object : SimpleSdp() {
-                // Callee side: after the offer is applied, the queue is flushed and then an answer
-                // is created, set locally and sent.
+                // Callee side: after the offer is applied, the queue is flushed on the main looper,
+                // and an answer is created, set locally and sent.
                 override fun onSetSuccess() {
-                    remoteSet = true; flushIce()
+                    main.post { remoteSet = true; flushIce() }
                     p.createAnswer(object : SimpleSdp() {
                         override fun onCreateSuccess(sdp: SessionDescription) {
                             p.setLocalDescription(SimpleSdp(), sdp)
@@ -329,12 +329,14 @@ object CallManager {
         mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
     }
 
-    private suspend fun setupPeer(callId: String): PeerConnection {
+    private suspend fun setupPeer(callId: String): PeerConnection? {
         // Sunucu listesi alınamazsa yalnızca genel STUN sunucusu kullanılır
         val arr: JSONArray = runCatching { Api.iceServers() }.getOrElse {
             // The fallback is a single public STUN entry with no TURN relay.
             JSONArray().put(JSONObject().put("urls", "stun:stun.l.google.com:19302"))
         }
+        // The call may have ended while the list was loading; then nothing is built for it.
+        if (state.value?.callId != callId) return null
         val servers = (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             // `urls` may be a single string or an array. Any non-array value is converted to a
@@ -410,7 +412,7 @@ object CallManager {
 
         // Ses yönlendirme: iletişim modu + hoparlör
         audio.mode = AudioManager.MODE_IN_COMMUNICATION
-        // Falls back to the speakerphone if `state` was cleared meanwhile.
+        // Applies the call's stored speaker flag.
         audio.isSpeakerphoneOn = state.value?.speaker ?: true
         // Stays true while a peer exists; `cleanup` sets it back to false.
         DriverService.setMicActive(true)
@@ -456,12 +458,11 @@ object CallManager {
     /** Başarı yöntemleri boş, hataları günlüğe yazan SdpObserver. */
     open class SimpleSdp : SdpObserver {
         /**
-         * Subclasses override only the callback they need. Failures are logged and never change
-         * the call state.
+         * Subclasses override only the callback they need. Failures are logged and end the call.
          */
         override fun onCreateSuccess(sdp: SessionDescription) {}
         override fun onSetSuccess() {}
-        override fun onCreateFailure(e: String?) { Log.w(TAG, "sdp oluşturma hatası: $e") }
-        override fun onSetFailure(e: String?) { Log.w(TAG, "sdp ayarlama hatası: $e") }
+        override fun onCreateFailure(e: String?) { Log.w(TAG, "sdp oluşturma hatası: $e"); main.post { AppState.say("Ses bağlantısı kurulamadı"); hangup("failed") } }
+        override fun onSetFailure(e: String?) { Log.w(TAG, "sdp ayarlama hatası: $e"); main.post { AppState.say("Ses bağlantısı kurulamadı"); hangup("failed") } }
     }
 }

@@ -46,7 +46,8 @@ object Navigator {
      */
     private var key: String? = null
     /**
-     * Only one fetch runs at a time; a concurrent call returns at once without queuing.
+     * Only one fetch runs at a time; a concurrent call returns at once without queuing, and a
+     * skipped first fetch clears the key so that a later update fetches it.
      */
     @Volatile private var fetching = false
     /**
@@ -193,9 +194,10 @@ object Navigator {
         val r = routes.value.getOrNull(selected.value) ?: return
         if (me == null || r.coords.size < 2) return
 
-        // nearest scans every coordinate.
-        val (nearIdx, distToLine) = nearest(r.coords, me)
-        snapToRoute(r.coords, nearIdx, me)
+        // nearest scans every coordinate; the distance to the line is taken from the segments
+        // beside the nearest one.
+        val nearIdx = nearest(r.coords, me).first
+        val distToLine = snapToRoute(r.coords, nearIdx, me)
         // Uzaklaşma → yeniden hesaplama. Art arda 2 sapma + ≥8 sn aralık: köşede tek bir
         // GPS sıçraması route servisini tekrar tekrar çağırmasın.
         if (distToLine > 70.0) {
@@ -245,7 +247,7 @@ object Navigator {
     }
 
     private suspend fun fetch(tgt: Pair<Double, Double>, me: Pair<Double, Double>, reroute: Boolean, k: String) {
-        if (fetching) return
+        if (fetching) { if (!reroute && key == k) key = null; return }
         fetching = true
         loading.value = true
         lastFetch = SystemClock.elapsedRealtime()
@@ -328,8 +330,8 @@ object Navigator {
         stepIdx = IntArray(r.steps.size) { nearest(c, r.steps[it].let { s -> s.lat to s.lng }).first }
     }
 
-    // Konumu en yakın indeksin iki yanındaki segmentlere dik izdüşürür (yerel düzlem yaklaşımı).
-    private fun snapToRoute(c: List<Pair<Double, Double>>, idx: Int, p: Pair<Double, Double>) {
+    // Konumu en yakın indeksin iki yanındaki segmentlere dik izdüşürür (yerel düzlem yaklaşımı); çizgiye uzaklığı (m) döner.
+    private fun snapToRoute(c: List<Pair<Double, Double>>, idx: Int, p: Pair<Double, Double>): Double {
         var best: Pair<Double, Double>? = null; var bd = Double.MAX_VALUE; var bb = 0f
         // Tries segments idx-1→idx and idx→idx+1 where they exist; idx 0 checks only segment 0→1.
         for (i in maxOf(0, idx - 1) until minOf(c.size - 1, idx + 1)) {
@@ -350,6 +352,7 @@ object Navigator {
         }
         // Snaps only within 40 m; otherwise both flows are cleared.
         if (best != null && bd <= 40) { snapped.value = best; snappedBearing.value = bb } else { snapped.value = null; snappedBearing.value = null }
+        return bd
     }
 
     // (en yakın güzergâh indeksi, o noktaya mesafe m)

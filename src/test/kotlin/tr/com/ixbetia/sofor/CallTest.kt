@@ -144,5 +144,16 @@ class CallTest {
         centre!!.emit("call:end", JSONObject().put("callId", id))
         until { call == null && shown("Cevapsız arama") }
         assertFalse(ringing())
+
+        // Answered and hung up before the ICE server list arrives: no peer or call audio is left.
+        centre!!.emit("call:invite", JSONObject().put("driverId", "d3"))
+        until { call?.phase == Phase.INCOMING }
+        val scope = AppState.scope.coroutineContext[kotlinx.coroutines.Job]!!
+        val before = scope.children.toSet()
+        CallManager.accept()
+        val setup = (scope.children.toSet() - before).single()
+        CallManager.hangup()
+        until { setup.isCompleted }
+        assertEquals(AudioManager.MODE_NORMAL, AppState.app.getSystemService(AudioManager::class.java)!!.mode)
     }
 }

@@ -74,9 +74,14 @@ class NavigatorTest {
         for (c in r.coords) { nav(j, c); if (tts.spokenTextList.isNotEmpty()) break }
         assertTrue(tts.spokenTextList[0], tts.spokenTextList[0].matches(Regex("\\d*[05]0 metre sonra, .+")))
 
-        // Two positions far off the line, more than 8 s after the last fetch, start a reroute.
+        // Two positions far off the line, more than 8 s after the last fetch, start a reroute;
+        // two on the line halfway between vertices ~185 m apart do not.
         val before = Navigator.routes.value
         ShadowSystemClock.advanceBy(Duration.ofSeconds(9))
+        val mid = (r.coords[20].first + r.coords[21].first) / 2 to (r.coords[20].second + r.coords[21].second) / 2
+        nav(j, mid); nav(j, mid)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(Navigator.loading.value)
         val off = 37.0 to 35.3
         nav(j, off); nav(j, off)
         until { Navigator.routes.value !== before && !Navigator.loading.value }
@@ -84,10 +89,13 @@ class NavigatorTest {
         assertEquals(off, Navigator.routes.value[0].coords.first())
         assertEquals("Rota yeniden hesaplandı", tts.lastSpokenText)
 
-        // PICKED_UP switches to the drop leg, whose route ends at the drop point.
+        // PICKED_UP switches to the drop leg, whose route ends at the drop point, also while the
+        // pickup route is still loading.
+        nav(null, me); nav(j, me)
+        shadowOf(Looper.getMainLooper()).idle()
         nav(job("PICKED_UP"), me)
         assertEquals("drop", Navigator.leg.value)
-        until { Navigator.routes.value.firstOrNull()?.coords?.last() == (37.01 to 35.3) }
+        until { nav(job("PICKED_UP"), me); Navigator.routes.value.firstOrNull()?.coords?.last() == (37.01 to 35.3) }
 
         nav(null, me)
         assertTrue(Navigator.routes.value.isEmpty())

@@ -153,9 +153,8 @@ fun DriverMap(
                 else -> Unit
             }
         }
+        // addObserver also delivers the events up to the current state, so the map starts once.
         lifecycle.addObserver(observer)
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStart()
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onResume()
 
         // Map setup runs asynchronously once the native map is ready, so nothing here can be
         // assumed to exist during the first composition.
@@ -409,7 +408,7 @@ fun DriverMap(
             return@LaunchedEffect
         }
         // Geri dönülünce düz/kuzeye al
-        if (map.cameraPosition.tilt > 0.0) {
+        if (map.cameraPosition.tilt > 0.0 || map.cameraPosition.bearing != 0.0) {
             map.moveCamera(
                 CameraUpdateFactory.newCameraPosition(
                     CameraPosition.Builder(map.cameraPosition).tilt(0.0).bearing(0.0).build()
