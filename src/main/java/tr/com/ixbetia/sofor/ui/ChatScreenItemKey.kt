@@ -1,1 +1,0 @@
-package tr.com.ixbetia.sofor.ui
