@@ -58,7 +58,7 @@ private fun MoreHeader(title: String, onBack: () -> Unit) {
         Modifier.fillMaxWidth().background(Brand).padding(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, content = `ComposableSingletons$MoreScreensKt`.`lambda$1922574006`)
+        IconButton(onClick = onBack, content = MoreScreensIcons.backArrow)
         Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -42,9 +42,9 @@ fun SoforRoot() {
     SoforTheme { App() }
 }
 
-/** Uygulama içeriği: oturum, mod ve ekran seçimi ComposableSingletonsRoot'ta. */
+/** Uygulama içeriği: oturum, mod ve ekran seçimi AppContent'te. */
 @Composable
-fun App() = ComposableSingletonsRoot.`lambda-5`()
+fun App() = AppContent.root()
 
 /**
  * Açılış (splash) ekranı: logo + uygulama adı.

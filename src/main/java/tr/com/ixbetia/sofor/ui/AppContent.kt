@@ -43,29 +43,28 @@ import tr.com.ixbetia.sofor.MainActivity
 import tr.com.ixbetia.sofor.PaxState
 import tr.com.ixbetia.sofor.Updater
 
-object ComposableSingletonsRoot {
+object AppContent {
   /**
    * Confirm label for the logout dialog, drawn in the err colour.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
+  val logoutConfirmLabel: @Composable RowScope.() -> Unit = {
   Text("Çıkış yap", color = Err)
 }
-  val `lambda-2`: @Composable RowScope.() -> Unit = {
+  val logoutDismissLabel: @Composable RowScope.() -> Unit = {
   Text("Vazgeç")
 }
   /**
    * Title and body of the logout confirmation dialog.
    */
-  val `lambda-3` = @Composable {
+  val logoutTitle = @Composable {
   Text("Çıkış yapılsın mı?")
 }
-  val `lambda-4` = @Composable {
+  val logoutText = @Composable {
   Text("Çevrimdışı olursun ve iş gelmez.")
 }
-  val `lambda-5`: @Composable () -> Unit = rootContent@{
+  val root: @Composable () -> Unit = rootContent@{
   val loggedIn by AppState.loggedIn.collectAsStateWithLifecycle()
-  val screenState = rememberSaveable { mutableStateOf("home") }
-  var screen by screenState
+  var screen by rememberSaveable { mutableStateOf("home") }
   val snackbarHost = remember { SnackbarHostState() }
   // Keyed on Unit, so one collector lives for the whole composition. Because showSnackbar
   // suspends, each message waits until the previous snackbar is gone.
@@ -213,14 +212,14 @@ object ComposableSingletonsRoot {
           showLogout = false
           AppState.logout()
         },
-        content = `lambda-1`,
+        content = logoutConfirmLabel,
       )
     },
     dismissButton = {
-      TextButton(onClick = { showLogout = false }, content = `lambda-2`)
+      TextButton(onClick = { showLogout = false }, content = logoutDismissLabel)
     },
-    title = `lambda-3`,
-    text = `lambda-4`,
+    title = logoutTitle,
+    text = logoutText,
   )
 }
   // Announcements are collected only while logged in, and each one reported through the callback
@@ -238,10 +237,10 @@ object ComposableSingletonsRoot {
   /**
    * Bold "Update" and plain "Later" button labels.
    */
-  val `lambda-7`: @Composable RowScope.() -> Unit = {
+  val updateConfirmLabel: @Composable RowScope.() -> Unit = {
   Text("Güncelle", fontWeight = FontWeight.Bold)
 }
-  val `lambda-8`: @Composable RowScope.() -> Unit = {
+  val updateLaterLabel: @Composable RowScope.() -> Unit = {
   Text("Sonra")
 }
 }

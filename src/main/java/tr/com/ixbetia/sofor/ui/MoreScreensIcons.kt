@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Shared back-arrow icon for the top bars in MoreScreens
-public object `ComposableSingletons$MoreScreensKt` {
+public object MoreScreensIcons {
   /**
    * The auto-mirrored arrow flips in right-to-left layouts, and the description labels it for
    * screen readers.
    */
-  internal val `lambda$1922574006`: @Composable () -> Unit = {
+  internal val backArrow: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Geri",
