@@ -40,7 +40,7 @@ object Alerts {
      */
     private val stopRunnable = Runnable { stopOffer() }
 
-    private fun getAlarmAttrs(): AudioAttributes {
+    private fun alertAttrs(): AudioAttributes {
         val usage = if (Prefs.alarmSound) AudioAttributes.USAGE_ALARM
         else AudioAttributes.USAGE_NOTIFICATION_RINGTONE
         return AudioAttributes.Builder().setUsage(usage).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
@@ -57,7 +57,7 @@ object Alerts {
         val p = MediaPlayer()
         try {
             offerPlayer = p.apply {
-                setAudioAttributes(getAlarmAttrs())
+                setAudioAttributes(alertAttrs())
                 setDataSource(c, uri)
                 isLooping = true
                 prepare()
@@ -94,7 +94,7 @@ object Alerts {
         val p = MediaPlayer()
         try {
             ringPlayer = p.apply {
-                setAudioAttributes(getAlarmAttrs())
+                setAudioAttributes(alertAttrs())
                 setDataSource(c, uri)
                 isLooping = true
                 prepare()
@@ -124,7 +124,7 @@ object Alerts {
         val p = MediaPlayer()
         try {
             p.apply {
-                setAudioAttributes(getAlarmAttrs())
+                setAudioAttributes(alertAttrs())
                 setDataSource(c, uri)
                 // No field keeps this player, so it releases itself when playback finishes.
                 setOnCompletionListener { it.release() }

@@ -74,7 +74,7 @@ object Navigator {
      * confirmed this coords body.
      */
     private fun postNav(job: Job, legName: String, r: RouteInfo, p: Progress) {
-        val now = android.os.SystemClock.elapsedRealtime()
+        val now = SystemClock.elapsedRealtime()
         val sig = "${job.id}:$legName:${r.index}:${r.coords.size}"
         val changed = sig != navRouteSig
         val coordsKey = "${job.id}:$legName:${r.index}:${r.coords.size}"
@@ -220,7 +220,7 @@ object Navigator {
         for (i in stepIdx.indices) if (stepIdx[i] > nearIdx) { si = i; break }
         val step = r.steps.getOrNull(si)
         // Example: cum at the step's index 1200 m and cumNear 900 m give 300 m to the step.
-        val toStepPrecise = if (si >= 0) (((if (stepIdx[si] in cum.indices) cum[stepIdx[si]] else total) - cumNear).coerceAtLeast(0.0)) else (total - cumNear)
+        val toStep = if (si >= 0) (((if (stepIdx[si] in cum.indices) cum[stepIdx[si]] else total) - cumNear).coerceAtLeast(0.0)) else (total - cumNear)
         val toEnd = (total - cumNear).coerceAtLeast(0.0)
         // Share of the route still ahead; e.g. 3 km left of 12 km gives 0.25, so a 20 min route
         // shows 5 min.
@@ -228,7 +228,7 @@ object Navigator {
 
         val up = Progress(
             step = step,
-            distToStepM = toStepPrecise,
+            distToStepM = toStep,
             remainingKm = toEnd / 1000.0,
             remainingMin = ((r.durationMin * coverage).roundToInt()).coerceAtLeast(if (toEnd > 30) 1 else 0)
         ).also { progress.value = it }
@@ -239,9 +239,9 @@ object Navigator {
             val sk = "${r.index}:$si"
             // Far cue between 60 and 350 m, rounded to 50 m: 237 m → 4.74 → 5 → "250 metre sonra".
             // Each cue plays once per route index and step; nothing is spoken between 45 and 60 m.
-            if (toStepPrecise < 350.0 && toStepPrecise > 60.0 && announced.add("$sk:far"))
-                speak("${((toStepPrecise / 50.0).roundToInt() * 50).coerceAtLeast(50)} metre sonra, ${step.text}")
-            else if (toStepPrecise <= 45.0 && announced.add("$sk:now"))
+            if (toStep < 350.0 && toStep > 60.0 && announced.add("$sk:far"))
+                speak("${((toStep / 50.0).roundToInt() * 50).coerceAtLeast(50)} metre sonra, ${step.text}")
+            else if (toStep <= 45.0 && announced.add("$sk:now"))
                 speak(step.text)
         }
     }

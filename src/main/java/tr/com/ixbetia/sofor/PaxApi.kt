@@ -19,7 +19,7 @@ object PaxApi {
 
     private fun place(p: PaxPlace) = JSONObject().put("lat", p.lat).put("lng", p.lng).put("address", p.address)
 
-    private fun id(s: String) = URLEncoder.encode(s, "UTF-8")
+    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     /** Returns the new passenger token. */
     suspend fun login(name: String, phone: String): String =
@@ -35,7 +35,7 @@ object PaxApi {
         return r.optJSONObject("ride")?.let { Ride.from(it) } to Announcement.list(r.optJSONArray("announcements"))
     }
 
-    suspend fun places(q: String): List<GeoHit> = go("GET", "/places?q=${id(q)}").optJSONArray("places")
+    suspend fun places(q: String): List<GeoHit> = go("GET", "/places?q=${enc(q)}").optJSONArray("places")
         .mapObjects { GeoHit(it.optString("label"), it.optDouble("lat"), it.optDouble("lng")) }
 
     suspend fun quote(from: PaxPlace, to: PaxPlace): Quote =
@@ -54,7 +54,7 @@ object PaxApi {
 
     suspend fun history(): List<Ride> = go("GET", "/rides").optJSONArray("rides").mapObjects { Ride.from(it) }
 
-    suspend fun cancel(rideId: String): Ride = Ride.from(go("POST", "/rides/${id(rideId)}/cancel").getJSONObject("ride"))
+    suspend fun cancel(rideId: String): Ride = Ride.from(go("POST", "/rides/${enc(rideId)}/cancel").getJSONObject("ride"))
 
-    suspend fun seen(announcementId: String) { go("POST", "/announcements/${id(announcementId)}/seen") }
+    suspend fun seen(announcementId: String) { go("POST", "/announcements/${enc(announcementId)}/seen") }
 }

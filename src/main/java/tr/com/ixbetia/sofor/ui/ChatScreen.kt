@@ -88,7 +88,7 @@ fun ChatScreen(onBack: () -> Unit) {
     var text by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val list = rememberLazyListState()
+    val listState = rememberLazyListState()
 
     // Ekran açıkken sohbet açık olarak işaretlenir.
     DisposableEffect(Unit) {
@@ -111,7 +111,7 @@ fun ChatScreen(onBack: () -> Unit) {
         // Keyed on the list size, so a same-size replacement does not scroll; with 8 messages it
         // animates to index 7, and with null or empty it does nothing.
         val n = msgs?.size ?: 0
-        if (n > 0) list.animateScrollToItem(n - 1)
+        if (n > 0) listState.animateScrollToItem(n - 1)
     }
 
     // Call actions in the header are passed through withMic rather than run directly.
@@ -179,7 +179,7 @@ fun ChatScreen(onBack: () -> Unit) {
                 )
                 else -> LazyColumn(
                     Modifier.fillMaxSize(),
-                    state = list,
+                    state = listState,
                     contentPadding = PaddingValues(12.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
@@ -187,12 +187,12 @@ fun ChatScreen(onBack: () -> Unit) {
                     val lastReadIdx = cur.indexOfLast { !it.fromAdmin && it.readAt != null }
                     // Keying by message id keeps item identity stable when messages are appended
                     // or the list is replaced.
-                    itemsIndexed(cur, key = { _, mm -> mm.id }) { i, mm ->
-                        val mine = !mm.fromAdmin
+                    itemsIndexed(cur, key = { _, message -> message.id }) { i, message ->
+                        val mine = !message.fromAdmin
                         // Only one outgoing bubble gets the read mark. Example: outgoing messages
                         // at indices 2 and 5 are read and 7 is not, so lastReadIdx is 5; bubble 5
                         // shows the double tick, while 2 and 7 show a single tick.
-                        Bubble(mine, mm.text, fmtTime(mm.createdAt), mine && mm.readAt != null && i == lastReadIdx)
+                        Bubble(mine, message.text, fmtTime(message.createdAt), mine && message.readAt != null && i == lastReadIdx)
                     }
                 }
             }

@@ -9,7 +9,7 @@ class ContentTypeOfItem(
     private val contentType: (GeoHit) -> Any?,
     private val items: List<GeoHit>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -238,7 +238,7 @@ fun HomeScreen(onHistory: () -> Unit, onChat: () -> Unit, onMenu: () -> Unit, on
                         onCheckedChange = { on ->
                             busy = true
                             scope.launch {
-                                if (!on) updateOnlineState(ctx)
+                                if (!on) goOffline(ctx)
                                 else if (AppState.hasLocationPermission(ctx)) goOnline()
                                 else askLocation.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                                 busy = false

@@ -9,7 +9,7 @@ class KeyOfItem(
     private val key: (GeoHit) -> Any,
     private val items: List<GeoHit>
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -240,7 +240,7 @@ private fun PlaceSearch(title: String, onClose: () -> Unit, onPick: (GeoHit) -> 
             items(
                 list.size,
                 key = KeyOfItem({ "${it.lat},${it.lng},${it.label}" }, list),
-                contentType = ContentTypeOfItem(NullKey, list),
+                contentType = ContentTypeOfItem(NullContentType, list),
             ) { i -> with(row) { Content(i) } }
         }
     }
@@ -311,7 +311,7 @@ private fun PaxHistory() {
         list.isEmpty() -> Text("Henüz yolculuğun yok.", Modifier.padding(24.dp), color = Muted)
         else -> LazyColumn(contentPadding = PaddingValues(12.dp)) {
             val keyOf = PaxHistoryKeyOf({ it.id }, list)
-            items(list.size, key = { keyOf(it)!! }, contentType = PaxHistoryContentTypeOf(PaxHistoryDefaultKey(), list)) { i ->
+            items(list.size, key = { keyOf(it)!! }, contentType = PaxHistoryContentTypeOf(PaxHistoryNullContentType(), list)) { i ->
                 PaxHistoryItem(i, list[i])
             }
         }

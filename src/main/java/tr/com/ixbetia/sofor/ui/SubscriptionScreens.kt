@@ -351,17 +351,17 @@ private suspend fun readReceipt(ctx: Context, uri: Uri): Pair<String, String> = 
         return@withContext "application/pdf" to Base64.encodeToString(raw, Base64.NO_WRAP)
     }
     // Fotoğraf: en fazla 1600px + JPEG %82’ye indir
-    val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    val boundsOpts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     // A bounds-only decode fills outWidth and outHeight without allocating pixels.
-    BitmapFactory.decodeByteArray(raw, 0, raw.size, opts)
+    BitmapFactory.decodeByteArray(raw, 0, raw.size, boundsOpts)
     val maxSide = 2000
     var sample = 1
     // Doubles the power-of-two sample size until the longest side divided by it is at most 2000.
     // For 4000x3000, 4000 > 2000 gives sample 2, and 2000 is not > 2000, so the loop stops. If the
     // bounds decode failed, the sizes are negative and sample stays 1.
-    while (maxOf(opts.outWidth, opts.outHeight) / sample > maxSide) sample *= 2
-    val opts2 = BitmapFactory.Options().apply { inSampleSize = sample }
-    var bmp = BitmapFactory.decodeByteArray(raw, 0, raw.size, opts2) ?: error("Görsel açılamadı")
+    while (maxOf(boundsOpts.outWidth, boundsOpts.outHeight) / sample > maxSide) sample *= 2
+    val sampleOpts = BitmapFactory.Options().apply { inSampleSize = sample }
+    var bmp = BitmapFactory.decodeByteArray(raw, 0, raw.size, sampleOpts) ?: error("Görsel açılamadı")
     // Scales the subsampled bitmap so its longest side becomes 1600. For 2000x1500, scale is 0.8,
     // giving 1600x1200; smaller images give a scale of at least 1 and are left as they are.
     val scale = 1600f / maxOf(bmp.width, bmp.height)

@@ -10,7 +10,7 @@ import tr.com.ixbetia.sofor.ApiException
 import tr.com.ixbetia.sofor.AppState
 import tr.com.ixbetia.sofor.DriverService
 
-internal suspend fun updateOnlineState(ctx: Context) {
+internal suspend fun goOffline(ctx: Context) {
     try {
         AppState.driver.value = Api.setOnline(false)
     } catch (e: ApiException) {

@@ -3,8 +3,8 @@
  */
 package tr.com.ixbetia.sofor.ui
 
-object NullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+object NullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -3,6 +3,6 @@
  */
 package tr.com.ixbetia.sofor.ui
 
-internal class PaxHistoryDefaultKey : (Any?) -> Any? {
+internal class PaxHistoryNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
