@@ -473,10 +473,9 @@ class DriverService : Service() {
             }
         }
         // Görüşme de aynı soketi kullanır.
-        val cm = CallManager
         // Call listeners are attached before connect, so they are in place before the first events
         // arrive.
-        cm.attach(s)
+        CallManager.attach(s)
         s.connect(); socket = s
     }
 

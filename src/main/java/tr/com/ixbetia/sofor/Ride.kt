@@ -43,7 +43,6 @@ data class Ride(
         // Only id and status are required, since getString throws JSONException when either is
         // missing; absent addresses become empty strings.
         fun from(o: JSONObject): Ride {
-            val d = o.optJSONObject("driver")
             return Ride(
                 id = o.getString("id"),
                 status = o.getString("status"),
@@ -59,7 +58,7 @@ data class Ride(
                 cancelledAt = o.str("cancelledAt"),
                 routeCoords = coords(o.optJSONArray("routeCoords")),
                 etaMin = if (o.isNull("etaMin")) null else o.optInt("etaMin"),
-                driver = d?.let {
+                driver = o.optJSONObject("driver")?.let {
                     PaxDriver(
                         it.optString("name"),
                         it.optString("plate"),

@@ -29,7 +29,7 @@ import org.json.JSONObject
 object Updater {
 
     /** Kurulu sürüm kodu. */
-    val current: Int get() = 17
+    val current: Int get() = BuildConfig.VERSION_CODE
     private val FEED = System.getProperty("karga.updates") ?: "https://updates.example/indir/version.json"
 
     data class Info(val code: Int, val name: String, val url: String, val minCode: Int, val notes: String)
@@ -83,10 +83,9 @@ object Updater {
 
     suspend fun downloadAndInstall(ctx: Context) {
         val info = available.value ?: return
-        val pkg = ctx.packageManager
         // Without install permission nothing is downloaded, and the user must tap Update again
         // after granting it.
-        if (Build.VERSION.SDK_INT >= 26 && !pkg.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= 26 && !ctx.packageManager.canRequestPackageInstalls()) {
             AppState.say("\"Bu kaynaktan izin ver\" seçeneğini aç, sonra tekrar Güncelle'ye bas")
             ctx.startActivity(
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${ctx.packageName}"))

@@ -20,7 +20,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import tr.com.ixbetia.sofor.Announcement
 
-// --- ANNOUNCEMENT DIALOG ---------------------------------------------------
 // Listedeki ilk duyuru gösterilir; kapamak için buton var. Önemli duyuruda
 // buton metni "Okudum" ve dışarı/geri tıklayınca da kapanmaz.
 

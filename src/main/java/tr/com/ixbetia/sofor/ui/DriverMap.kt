@@ -392,7 +392,7 @@ fun DriverMap(
             }
             return@LaunchedEffect
         }
-        // Navigation: follow rider location/heading with forward-biased camera framing.
+        // Navigation: follow the driver's location/heading with forward-biased camera framing.
         if (navigating && me != null) {
             // Üst boşluğa 200 eklenerek imleç ekranın alt kısmına itilir.
             CameraPosition.Builder().target(me).zoom(17.0)

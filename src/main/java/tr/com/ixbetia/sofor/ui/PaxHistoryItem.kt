@@ -23,8 +23,7 @@ import androidx.compose.ui.unit.sp
 import tr.com.ixbetia.sofor.Ride
 
 @Composable
-internal fun PaxHistoryItem(index: Int, item: Ride) {
-    val r = item
+internal fun PaxHistoryItem(index: Int, ride: Ride) {
     Card(
         Modifier.fillMaxWidth().padding(vertical = 6.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White)
@@ -33,10 +32,10 @@ internal fun PaxHistoryItem(index: Int, item: Ride) {
             Row {
                 // weight(1f) gives the timestamp all leftover width, which pushes the status label
                 // to the right end of the row.
-                Text(fmtDateTime(r.createdAt), Modifier.weight(1f), color = Muted, fontSize = 13.sp)
+                Text(fmtDateTime(ride.createdAt), Modifier.weight(1f), color = Muted, fontSize = 13.sp)
                 // Only the exact strings COMPLETED and CANCELLED get the completed or cancelled
                 // label; any other status value falls through to the in-progress label in brand2.
-                val (lbl, col) = when (r.status) {
+                val (lbl, col) = when (ride.status) {
                     "COMPLETED" -> "Tamamlandı" to Ok
                     "CANCELLED" -> "İptal" to Err
                     else -> "Devam ediyor" to Brand2
@@ -46,21 +45,21 @@ internal fun PaxHistoryItem(index: Int, item: Ride) {
             // Pickup and drop-off are told apart by the ok and err colours, and each is clipped to
             // one line with an ellipsis.
             Text(
-                "● ${r.address}",
+                "● ${ride.address}",
                 color = Ok,
                 fontSize = 14.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
             Text(
-                "● ${r.dropAddress}",
+                "● ${ride.dropAddress}",
                 color = Err,
                 fontSize = 14.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
             // When price is null the whole price line is left out, so such cards are shorter.
-            r.price?.let {
+            ride.price?.let {
                 Text(
                     fmtMoney(it),
                     fontWeight = FontWeight.Bold,
